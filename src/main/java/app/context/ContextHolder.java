@@ -1,0 +1,44 @@
+package app.context;
+
+import android.content.Context;
+
+import checks.NullChecks;
+
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+public final class ContextHolder {
+    private final Set listeners = new CopyOnWriteArraySet();
+    private volatile Context context;
+
+    /**
+     * Add a callback listener that will be called with
+     * the attached context immediately (if there is
+     * one), and again whenever a new context is attached.
+     */
+    public final void addListener(final ContextListener listener) {
+        NullChecks.checkParameterNotNull(listener, "listener");
+        Context currentContext = context;
+
+        if (currentContext != null) {
+            listener.onContextAvailable(currentContext);
+        }
+        listeners.add(listener);
+    }
+
+    public final void clear() {
+        context = null;
+    }
+
+    /**
+     * Attach a new context and notify listeners.
+     */
+    public final void attachContext(final Context context) {
+        NullChecks.checkParameterNotNull(context, "context");
+        this.context = context;
+
+        for (Object listener : listeners) {
+            ((ContextListener) listener).onContextAvailable(context);
+        }
+    }
+}

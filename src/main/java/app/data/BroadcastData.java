@@ -1,0 +1,7 @@
+package app.data;
+
+public class BroadcastData {
+    public String manufacturerId;
+    public long scanTime;
+    public byte[] payload;
+}

@@ -1,0 +1,118 @@
+package app.network;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import app.data.DataHandler;
+
+import app.listeners.DataLoadListener;
+
+import java.io.BufferedInputStream;
+import java.io.FileNotFoundException;
+import java.net.URL;
+import java.util.Locale;
+import java.util.Scanner;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches sample data with the stored permanent token. Failure reaches the listener through
+ * onPostExecute, and success reaches it through onDataHandled.
+ */
+public class GetDataTask extends AsyncTask<Void, Void, Boolean> {
+   private final DataLoadListener listener;
+
+   private final DataHandler settings;
+
+   public GetDataTask(DataHandler settings, DataLoadListener listener) {
+      this.settings = settings;
+      this.listener = listener;
+   }
+
+   @Override
+   protected Boolean doInBackground(Void... params) {
+      boolean success = false;
+      try {
+         Log.i("GetDataTask", "WWW get_sample_v2.php start");
+         HttpsURLConnection con = (HttpsURLConnection) new URL("https://www.backend.example/api/consumer/get_sample_v2.php").openConnection();
+         con.setReadTimeout(10000);
+         con.setConnectTimeout(15000);
+         con.setUseCaches(false);
+         con.setRequestProperty("Accept", "application/json");
+         con.setRequestProperty("permanent-token", this.settings.getAuthToken2());
+         con.setRequestProperty("Connection", "close");
+         con.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
+         con.setChunkedStreamingMode(0);
+         con.connect();
+         int responseCode = con.getResponseCode();
+         // A non-2xx status leaves success false, so onPostExecute reports onDataLoadFailed(0).
+         if (responseCode < 200 || responseCode >= 300) {
+            con.disconnect();
+         } else {
+            BufferedInputStream input = new BufferedInputStream(con.getInputStream());
+            try {
+               // The "\\A" delimiter makes Scanner return the whole stream as one token. An empty
+               // body makes next() throw, which the outer catch treats as a failure.
+               handleDataResponse(new JSONObject(new Scanner(input).useDelimiter("\\A").next()));
+            } catch (JSONException e) {
+               Log.e("GetDataTask", "JSONException: " + e.toString());
+               e.printStackTrace();
+            }
+            // This is reached even when parsing threw JSONException. In that case neither
+            // onDataHandled nor onDataLoadFailed is called.
+            success = true;
+            con.disconnect();
+         }
+         Log.i("GetDataTask", "WWW get_sample_v2.php stop");
+      } catch (FileNotFoundException e) {
+         Log.w("GetDataTask", "FileNotFoundException:" + e.toString());
+      } catch (Exception e) {
+         Log.w("GetDataTask", "Something went wrong:" + e.toString());
+      } catch (Throwable t) {
+         throw t;
+      }
+      return Boolean.valueOf(success);
+   }
+
+   @Override
+   protected void onPostExecute(final Boolean success) {
+      Log.i("GetDataTask", "onPostExecute(" + success + ")");
+      // Only failure is reported here, because success was already reported by handleDataResponse.
+      if (!success.booleanValue()) {
+         this.listener.onDataLoadFailed(0);
+      }
+   }
+
+   private void handleDataResponse(JSONObject response) {
+      Log.v("GetDataTask", "handleGetDataResponse");
+      // The refresh time is stamped before the keys are checked, so a response with neither key
+      // still updates it.
+      this.settings.setDataRefreshTime2();
+      // Reports true once either key is present, even if storing its data fails
+      boolean success = false;
+      try {
+         if (response.has("wss_devices")) {
+            success = true;
+            this.settings.setScaleDevices2(response.getJSONArray("wss_devices"));
+         }
+         if (response.has("food_waste_categories")) {
+            success = true;
+            this.settings.setFoodWasteCategories2(response.getJSONArray("food_waste_categories"));
+         }
+      } catch (JSONException e) {
+         // Malformed arrays are skipped silently
+      } catch (Exception e) {
+         Log.e("GetDataTask", "Something went wrong");
+      }
+      // This runs on the background thread, not the UI thread, because handleDataResponse is
+      // called from doInBackground.
+      this.listener.onDataHandled(success);
+   }
+
+   @Override
+   protected void onCancelled() {
+   }
+}
