@@ -4,7 +4,7 @@ package comparison;
  * Helper class used to make common comparisons handled
  * properly.
  */
-public abstract class ComparableUtils extends ComparisonBase {
+public abstract class ComparableUtils extends NullSafeComparator {
 
     /** Utility method to handle null comparisons side-step the NPE if any of the arguments are
      * null.

@@ -2,7 +2,7 @@ package app.context;
 
 import android.content.Context;
 
-import checks.NullChecks;
+import internal.Intrinsics;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -17,7 +17,7 @@ public final class ContextHolder {
      * one), and again whenever a new context is attached.
      */
     public final void addListener(final ContextListener listener) {
-        NullChecks.checkParameterNotNull(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         Context currentContext = context;
 
         if (currentContext != null) {
@@ -34,7 +34,7 @@ public final class ContextHolder {
      * Attach a new context and notify listeners.
      */
     public final void attachContext(final Context context) {
-        NullChecks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
 
         for (Object listener : listeners) {

@@ -1,6 +1,6 @@
 package app.data;
 
-import database.DatabaseFactory;
+import androidx.room.Room;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -8,7 +8,7 @@ import android.util.Log;
 
 import androidx.preference.PreferenceManager;
 
-import util.ManufacturerCodes;
+import comms.ManufacturerCodes;
 
 import com.beltetec.ioliving.data.AppDatabase;
 
@@ -45,7 +45,7 @@ public class DataHandler {
         emptyLevel = preferences.getInt("empty_level", 0);
         syncLevel = preferences.getInt("sync_level", 0);
         broadcastData = new BroadcastData();
-        wasteDao = ((AppDatabase) DatabaseFactory.create(context, AppDatabase.class, "database-platewaste").configure().build()).wasteDao();
+        wasteDao = Room.databaseBuilder(context, AppDatabase.class, "database-platewaste").allowMainThreadQueries().build().getMeasurementDao();
     }
 
     public static DataHandler getInstance(Context context) {
@@ -230,7 +230,7 @@ public class DataHandler {
 
     public ManufacturerPayload getManufacturerData(long deviceId) {
         Log.v("DataHandler", "getManufacturerSpecificData(" + deviceId + ")");
-        String prefsDeviceId = ManufacturerCodes.fromDeviceId(deviceId);
+        String prefsDeviceId = ManufacturerCodes.toAddress(deviceId);
         if (prefsDeviceId.equals(broadcastData.manufacturerId)) {
             return new ManufacturerPayload(414, broadcastData.payload);
         } else {

@@ -42,7 +42,7 @@ public class GetDataTask extends AsyncTask<Void, Void, Boolean> {
          con.setConnectTimeout(15000);
          con.setUseCaches(false);
          con.setRequestProperty("Accept", "application/json");
-         con.setRequestProperty("permanent-token", this.settings.getAuthToken2());
+         con.setRequestProperty("permanent-token", this.settings.getAuthToken());
          con.setRequestProperty("Connection", "close");
          con.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
          con.setChunkedStreamingMode(0);
@@ -90,17 +90,17 @@ public class GetDataTask extends AsyncTask<Void, Void, Boolean> {
       Log.v("GetDataTask", "handleGetDataResponse");
       // The refresh time is stamped before the keys are checked, so a response with neither key
       // still updates it.
-      this.settings.setDataRefreshTime2();
+      this.settings.setDataRefreshTime();
       // Reports true once either key is present, even if storing its data fails
       boolean success = false;
       try {
          if (response.has("wss_devices")) {
             success = true;
-            this.settings.setScaleDevices2(response.getJSONArray("wss_devices"));
+            this.settings.setScaleDevices(response.getJSONArray("wss_devices"));
          }
          if (response.has("food_waste_categories")) {
             success = true;
-            this.settings.setFoodWasteCategories2(response.getJSONArray("food_waste_categories"));
+            this.settings.setFoodWasteCategories(response.getJSONArray("food_waste_categories"));
          }
       } catch (JSONException e) {
          // Malformed arrays are skipped silently

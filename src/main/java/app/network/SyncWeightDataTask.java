@@ -37,7 +37,7 @@ public class SyncWeightDataTask extends AsyncTask<Void, Void, Boolean> {
       this.listener = listener;
       // The token is read once here, so a token changed after construction is not used by this
       // task.
-      token = settings.getAuthToken2();
+      token = settings.getAuthToken();
       records = settings.getWasteRecords();
       Log.i("SyncWeightDataTask", "row amount: " + settings.getWasteRecordCount());
    }

@@ -103,7 +103,7 @@ public class CatcherCommsController {
                     (lastScanData != data)) {
                 // callback may be null, but owner is always called.
                 if (callback != null) {
-                    callback.updateBroadcastData2(result.getDevice().getAddress(), currentTimeMillis(), data);
+                    callback.updateBroadcastData(result.getDevice().getAddress(), currentTimeMillis(), data);
                 }
                 owner.onDataReceived();
                 Log.d(TAG,"mOwner: " + owner);

@@ -1,13 +1,13 @@
 package com.beltetec.ioliving.data;
 
-import Q.q_2;
+import androidx.room.RoomDatabase;
 
 import app.data.WasteDao;
 
 /**
  * Subclasses supply the single DAO accessor below.
  */
-public abstract class AppDatabase extends q_2 {
+public abstract class AppDatabase extends RoomDatabase {
     /**
      * The concrete subclass creates this DAO lazily, once per database instance.
      */

@@ -27,12 +27,13 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.beltetec.ioliving.R;
 
-import listener.DataLoadListener;
-import listener.PermanentTokenListener;
+import app.listeners.DataLoadListener;
+import app.listeners.PermanentTokenListener;
 
 import app.data.DataHandler;
 
@@ -70,10 +71,10 @@ public class LoginActivity extends AppCompatActivity implements PermanentTokenLi
         setContentView(R.layout.activity_login);
 
         // Define app activity launchers
-        enableBluetoothLauncher = registerForActivityResult(new c.c_2(), result -> handleBluetoothResult(result));
+        enableBluetoothLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> handleBluetoothResult(result));
         // Both launchers are registered in onCreate, because AndroidX rejects registration once
         // the activity has started.
-        permissionLauncher = registerForActivityResult(new c.b_2(), result -> handlePermissionResults(result));
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> handlePermissionResults(result));
 
         // Initialize login page
         emailField = findViewById(R.id.usernameEdit);
@@ -188,7 +189,7 @@ public class LoginActivity extends AppCompatActivity implements PermanentTokenLi
             showProgress(true);
             // Credentials are stored before the token request, so they persist even if that
             // request fails.
-            session.setUserCredentials2(email, password);
+            session.setUserCredentials(email, password);
 
             @SuppressLint("HardwareIds") String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID).toUpperCase();
             // Parsed as hex and cut to the low 64 bits, so "FFFFFFFFFFFFFFFF" becomes -1. Non-hex
@@ -292,7 +293,7 @@ public class LoginActivity extends AppCompatActivity implements PermanentTokenLi
         if (item.getItemId() == R.id.clear)
         {
             // Clears only the stored credentials; the saved authtoken preference stays.
-            session.setUserCredentials2("", "");
+            session.setUserCredentials("", "");
             emailField.setText("");
             passwordField.setText("");
             passwordField.setError(null);
@@ -336,7 +337,7 @@ public class LoginActivity extends AppCompatActivity implements PermanentTokenLi
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit();
             editor.remove("authtoken");
             editor.apply();
-            session.setAuthToken2("");
+            session.setAuthToken("");
             runOnUiThread(this::showServerError);
         }
     }
@@ -389,7 +390,7 @@ public class LoginActivity extends AppCompatActivity implements PermanentTokenLi
 
     //region Event handlers
     @Override
-    public void onGetPermanentTokenCompleted(String permanentKey)
+    public void onTokenReceived(String permanentKey)
     {
         Log.v("LoginActivity", "GetPermanentTokenCompleted()");
         // Clearing the task lets attemptLogin2 run again.
@@ -404,7 +405,7 @@ public class LoginActivity extends AppCompatActivity implements PermanentTokenLi
             // Saved under the same key that onCreate reads on the next launch.
             editor.putString("authtoken", permanentKey);
             editor.apply();
-            session.setAuthToken2(permanentKey);
+            session.setAuthToken(permanentKey);
 
             // Continue by loading the data with the new token
             dataTask = new GetDataTask(session, this);
@@ -418,7 +419,7 @@ public class LoginActivity extends AppCompatActivity implements PermanentTokenLi
     }
 
     @Override
-    public void onGetPermanentTokenError(int errorCode)
+    public void onTokenFailed(int errorCode)
     {
         Log.v("LoginActivity", "GetPermanentTokenError()");
         loginTask = null;
@@ -479,7 +480,7 @@ public class LoginActivity extends AppCompatActivity implements PermanentTokenLi
 
     //region GetDataListener
     @Override
-    public void onGetDataCompleted(Boolean resultOK)
+    public void onDataHandled(Boolean resultOK)
     {
         Log.v("LoginActivity", "GetDataCompleted(" + resultOK + ")");
 
@@ -491,7 +492,7 @@ public class LoginActivity extends AppCompatActivity implements PermanentTokenLi
     }
 
     @Override
-    public void onGetDataError(int errorCode)
+    public void onDataLoadFailed(int errorCode)
     {
         Log.v("LoginActivity", "GetDataError()");
         // A data error only restores the form; no message is shown.

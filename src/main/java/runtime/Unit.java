@@ -1,0 +1,15 @@
+package runtime;
+
+/**
+ * The one value of a call that has nothing to return.
+ */
+public final class Unit {
+    public static final Unit INSTANCE = new Unit();
+
+    private Unit() {}
+
+    @Override
+    public String toString() {
+        return "Unit";
+    }
+}
