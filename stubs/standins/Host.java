@@ -74,10 +74,10 @@ public final class Host {
         return true;
     }
 
-    /** The system starts the activity that the app last asked for, or returns null when it asked for none. */
+    /** The system starts the app's activity that it last asked for, or returns null when there is none. */
     public static Activity follow(Activity from) throws ClassNotFoundException {
         Intent intent = shadowOf(from.getApplication()).getNextStartedActivity();
-        if (intent == null) {
+        if (intent == null || intent.getComponent() == null) {
             return null;
         }
         Class<? extends Activity> target = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standins.Backend;
 import standins.Host;
@@ -89,6 +90,12 @@ public class WeightActivityTest {
         // (1200.75 - 200) * 1.5: the samples are averaged until one differs from the first by more than 5
         assertEquals("1501 g", shownWeight());
         assertTrue(WeightActivity.isActive);
+
+        // Leaving a screen stops its scan
+        ActivityController<WeightActivity> another = Robolectric.buildActivity(WeightActivity.class).setup();
+        assertEquals(2, scale.broadcast(1200));
+        another.pause().stop().destroy();
+        assertEquals(1, scale.broadcast(1200));
     }
 
     @Test
