@@ -45,8 +45,11 @@ public final class Scale {
         ScanResult result = new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(advert), -60,
                 SystemClock.elapsedRealtimeNanos());
         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        if (scanner == null) {
+            return 0;                        // Bluetooth is off
+        }
         int reached = 0;
-        for (ShadowBluetoothLeScanner.ScanParams scan : scanner == null ? java.util.List.<ShadowBluetoothLeScanner.ScanParams>of() : shadowOf(scanner).getActiveScans()) {
+        for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(scanner).getActiveScans()) {
             if (scan.scanFilters().isEmpty() || scan.scanFilters().stream().anyMatch(filter -> filter.matches(result))) {
                 scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
                 reached++;
