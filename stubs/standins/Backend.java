@@ -42,6 +42,7 @@ public final class Backend {
     private final Map<String, JSONArray> recordsByUser = new ConcurrentHashMap<>();
     private final List<JSONObject> statuses = new CopyOnWriteArrayList<>();
     private final List<String> log = new CopyOnWriteArrayList<>();
+    private final Map<String, String> answersInstead = new ConcurrentHashMap<>();
 
     private Backend() throws Exception {
         accounts = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/accounts.json")), StandardCharsets.UTF_8));
@@ -90,6 +91,14 @@ public final class Backend {
     /** Each request answered, as "METHOD call -> status". */
     public List<String> log() {
         return log;
+    }
+
+    /**
+     * From now on the answer to this call reaches the app as 200 with this body and without the
+     * token header, as a captive portal or a proxy between the app and the backend may rewrite it.
+     */
+    public void answerInstead(String call, String body) {
+        answersInstead.put(call, body);
     }
 
     /** The account as this backend keeps it (a run may change it), or null. */
@@ -147,6 +156,11 @@ public final class Backend {
             }
         } catch (Exception e) {
             status = 400;
+        }
+        if (answersInstead.containsKey(call)) {
+            status = 200;
+            reply = answersInstead.get(call);
+            exchange.getResponseHeaders().remove("permanent-token");
         }
         log.add(exchange.getRequestMethod() + " " + call + " -> " + status);
         System.out.println("backend: " + log.get(log.size() - 1));

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the parts of an Android device and its user that Robolectric leaves to the caller:
  * a new process, the device's ANDROID_ID and its HTTPS client, the user answering a permission
- * request, the system starting the activity an intent names, and time passing while background
- * work finishes.
+ * request or the prompt to turn Bluetooth on, the system starting the activity an intent names, and
+ * time passing while background work finishes.
  */
 package standins;
 
@@ -70,6 +70,17 @@ public final class Host {
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    /** The user answers the activity's prompt to turn Bluetooth on; false when there is none. */
+    public static boolean answerBluetooth(Activity activity, boolean turnOn) throws InterruptedException {
+        ShadowActivity shadow = shadowOf(activity);
+        if (!idleUntil(() -> shadow.peekNextStartedActivityForResult() != null)) {
+            return false;
+        }
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, turnOn ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         return true;
     }

@@ -18,6 +18,11 @@ public final class EmptyCoroutineContext implements CoroutineContext, Serializab
      */
     private EmptyCoroutineContext() {}
 
+    /** A deserialized copy resolves to INSTANCE. */
+    private Object readResolve() {
+        return INSTANCE;
+    }
+
     @Override
     public int hashCode() {
         return 0;

@@ -18,12 +18,12 @@ public final class ContextHolder {
      */
     public final void addListener(final ContextListener listener) {
         Intrinsics.checkNotNullParameter(listener, "listener");
+        listeners.add(listener);
         Context currentContext = context;
 
         if (currentContext != null) {
             listener.onContextAvailable(currentContext);
         }
-        listeners.add(listener);
     }
 
     public final void clear() {

@@ -171,7 +171,7 @@ public class DataHandler {
 
     public Boolean isRefreshDue() {
         Log.v("DataHandler", "timeToRefreshData()");
-        return ((System.currentTimeMillis() / 1000) - lastRefreshTime) > refreshIntervalSeconds;
+        return lastRefreshTime == null || ((System.currentTimeMillis() / 1000) - lastRefreshTime) > refreshIntervalSeconds;
     }
 
     public void updateBroadcastData(String manufacturerId, long scanTime, byte[] scanData) {

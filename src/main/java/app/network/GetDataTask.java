@@ -57,13 +57,12 @@ public class GetDataTask extends AsyncTask<Void, Void, Boolean> {
                // The "\\A" delimiter makes Scanner return the whole stream as one token. An empty
                // body makes next() throw, which the outer catch treats as a failure.
                handleDataResponse(new JSONObject(new Scanner(input).useDelimiter("\\A").next()));
+               // A body that is not JSON leaves success false, so onDataLoadFailed(0) is called.
+               success = true;
             } catch (JSONException e) {
                Log.e("GetDataTask", "JSONException: " + e.toString());
                e.printStackTrace();
             }
-            // This is reached even when parsing threw JSONException. In that case neither
-            // onDataHandled nor onDataLoadFailed is called.
-            success = true;
             con.disconnect();
          }
          Log.i("GetDataTask", "WWW get_sample_v2.php stop");
@@ -91,16 +90,16 @@ public class GetDataTask extends AsyncTask<Void, Void, Boolean> {
       // The refresh time is stamped before the keys are checked, so a response with neither key
       // still updates it.
       this.settings.setDataRefreshTime();
-      // Reports true once either key is present, even if storing its data fails
+      // Reports true once either key's array is stored
       boolean success = false;
       try {
          if (response.has("wss_devices")) {
-            success = true;
             this.settings.setScaleDevices(response.getJSONArray("wss_devices"));
+            success = true;
          }
          if (response.has("food_waste_categories")) {
-            success = true;
             this.settings.setFoodWasteCategories(response.getJSONArray("food_waste_categories"));
+            success = true;
          }
       } catch (JSONException e) {
          // Malformed arrays are skipped silently

@@ -25,7 +25,7 @@ public class PermanentTokenTask extends AsyncTask<Void, Void, Boolean> {
 
    private final PermanentTokenListener listener;
 
-   private String permanentToken;
+   private String permanentToken = "";
 
    private final String password;
 
@@ -66,8 +66,8 @@ public class PermanentTokenTask extends AsyncTask<Void, Void, Boolean> {
          int responseCode = con.getResponseCode();
          Log.d("GetPermanentTokenTask", "Content length: " + con.getContentLength());
          if (responseCode >= 200 && responseCode < 300) {
-            // A 2xx response without the header still counts as success, so onTokenReceived gets a
-            // null token.
+            // A 2xx response without the header still counts as success, so onTokenReceived gets an
+            // empty token.
             if (con.getHeaderField("permanent-token") != null) {
                this.permanentToken = con.getHeaderField("permanent-token");
             }

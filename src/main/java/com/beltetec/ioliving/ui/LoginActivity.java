@@ -62,6 +62,7 @@ public class LoginActivity extends AppCompatActivity implements PermanentTokenLi
 
     private ActivityResultLauncher<String[]> permissionLauncher;
     private ActivityResultLauncher<Intent> enableBluetoothLauncher;
+    private int pendingResults;  // Requests launched by requestPermissions that are not yet answered
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -366,9 +367,10 @@ public class LoginActivity extends AppCompatActivity implements PermanentTokenLi
     {
         // On Android 12 and later, Bluetooth scan and connect are runtime permissions. On older
         // versions only location is requested, and the enable-Bluetooth prompt is launched
-        // alongside it. Each result on its own either opens the next activity or exits.
+        // alongside it. Any refusal exits; the next activity opens once every request is granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
+            pendingResults = 1;
             String[] permissions = {
                     Manifest.permission.BLUETOOTH_SCAN,
                     Manifest.permission.BLUETOOTH_CONNECT,
@@ -378,6 +380,7 @@ public class LoginActivity extends AppCompatActivity implements PermanentTokenLi
         }
         else
         {
+            pendingResults = 2;
             String[] permissions = {
                     Manifest.permission.ACCESS_FINE_LOCATION,
             };
@@ -456,7 +459,9 @@ public class LoginActivity extends AppCompatActivity implements PermanentTokenLi
     private void handlePermissionResults(Map<String, Boolean> result) {
         // allMatch on an empty map is true, so an empty result also proceeds.
         if (result.values().stream().allMatch(granted -> granted)) {
-            openNextActivity2();
+            if (--pendingResults == 0) {
+                openNextActivity2();
+            }
         } else {
             // Quiet exit
             finishAffinity();
@@ -471,7 +476,7 @@ public class LoginActivity extends AppCompatActivity implements PermanentTokenLi
             // Bluetooth now required. Quiet exit
             finishAffinity();
         }
-        else
+        else if (--pendingResults == 0)
         {
             // Continue the app
             openNextActivity2();
@@ -484,10 +489,14 @@ public class LoginActivity extends AppCompatActivity implements PermanentTokenLi
     {
         Log.v("LoginActivity", "GetDataCompleted(" + resultOK + ")");
 
-        // A false result does nothing here, so the progress spinner stays visible.
+        // A false result means the answer held no data: the form comes back with the server error.
         if (resultOK)
         {
             requestPermissions();
+        }
+        else
+        {
+            runOnUiThread(this::showServerError);
         }
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import standins.Backend;
 import standins.Host;
@@ -79,6 +81,15 @@ public class LoginActivityTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         return started != null && started.getComponent() != null
                 && WeightActivity.class.getName().equals(started.getComponent().getClassName());
+    }
+
+    /** How often the weight screen was started since the last look. */
+    private int weightScreensStarted() {
+        int count = 0;
+        for (; shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null; shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
+            count += weightScreenStarted() ? 1 : 0;
+        }
+        return count;
     }
 
     private void goOffline() {
@@ -182,6 +193,27 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void answersWithoutTheTokenOrTheDataBringTheFormBack() throws Exception {
+        LoginActivity activity = launch();
+        // 2xx answers to the data load, as a captive portal may give: not JSON, then JSON without the data
+        backend.answerInstead("get_sample_v2.php", "<html>Sign in to the Wi-Fi</html>");
+        logIn(activity, COOK, "kitchen1");
+        assertTrue(Host.idleUntil(() -> formShown(activity)));
+        assertEquals("", message(activity));
+        backend.answerInstead("get_sample_v2.php", "{}");
+        logIn(activity, COOK, "kitchen1");
+        assertTrue(Host.idleUntil(() -> formShown(activity)));
+        assertEquals(activity.getString(R.string.error_login_server), message(activity));
+
+        // A 2xx to the token request without the token header
+        backend.answerInstead("get_permanent_token.php", "<html>Sign in to the Wi-Fi</html>");
+        logIn(activity, COOK, "kitchen1");
+        assertTrue(Host.idleUntil(() -> formShown(activity)));
+        assertEquals(activity.getString(R.string.error_incorrect_password), error(activity, R.id.passwordEdit));
+        assertFalse(weightScreenStarted());
+    }
+
+    @Test
     public void aStoredTokenLoadsTheDataWithoutTheForm() throws Exception {
         LoginActivity first = launch();
         logIn(first, COOK, "kitchen1");
@@ -251,5 +283,26 @@ public class LoginActivityTest {
         assertTrue(Host.answerPermissions(activity, false));
         assertTrue(activity.isFinishing());
         assertFalse(weightScreenStarted());
+    }
+
+    @Test
+    public void belowAndroid12TheWeightScreenOpensOnceLocationAndBluetoothAreBothAllowed() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            LoginActivity activity = launch();
+            logIn(activity, COOK, "kitchen1");
+            assertTrue(Host.answerPermissions(activity, true));
+            assertTrue(Host.answerBluetooth(activity, true));
+            assertEquals(1, weightScreensStarted());
+
+            // The location was allowed at the first login; refusing Bluetooth now closes the app
+            LoginActivity again = launch();
+            assertTrue(Host.answerBluetooth(again, false));
+            assertTrue(again.isFinishing());
+            assertEquals(0, weightScreensStarted());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

@@ -126,6 +126,10 @@ public class WeightActivityTest {
         // The recording state survives a restart, and the screen opens in it
         Host.newProcess();
         WeightActivity restarted = Robolectric.buildActivity(WeightActivity.class).setup().get();
+        // Its first broadcast loads the data again
+        assertEquals(2, scale.broadcast(1200));
+        ListView restartedList = restarted.findViewById(R.id.subcategoryList);
+        assertTrue(Host.idleUntil(() -> restartedList.getAdapter().getCount() == 3));
         Button restartedButton = restarted.findViewById(R.id.recordButton);
         assertEquals("Stop", restartedButton.getText().toString());
         restartedButton.performClick();
