@@ -121,7 +121,7 @@ public class LoginActivity extends AppCompatActivity implements PermanentTokenLi
     }
 
     @SuppressLint("HardwareIds")
-    private boolean attemptLogin2()
+    private boolean attemptLogin()
     {
         Log.v("LoginActivity", "attemptLogin()");
 
@@ -319,7 +319,7 @@ public class LoginActivity extends AppCompatActivity implements PermanentTokenLi
         super.onResume();
     }
 
-    private void openNextActivity2()
+    private void openNextActivity()
     {
         Log.v("LoginActivity", "openNextActivity()");
         // At least one scale device is required. Otherwise the token is dropped from both
@@ -396,7 +396,7 @@ public class LoginActivity extends AppCompatActivity implements PermanentTokenLi
     public void onTokenReceived(String permanentKey)
     {
         Log.v("LoginActivity", "GetPermanentTokenCompleted()");
-        // Clearing the task lets attemptLogin2 run again.
+        // Clearing the task lets attemptLogin run again.
         loginTask = null;
 
         // An empty key is treated as rejected credentials.
@@ -432,7 +432,7 @@ public class LoginActivity extends AppCompatActivity implements PermanentTokenLi
 
     private void onLoginClick(View v)
     {
-        attemptLogin2();
+        attemptLogin();
     }
 
     private void handleLoginError(int errorCode)
@@ -460,7 +460,7 @@ public class LoginActivity extends AppCompatActivity implements PermanentTokenLi
         // allMatch on an empty map is true, so an empty result also proceeds.
         if (result.values().stream().allMatch(granted -> granted)) {
             if (--pendingResults == 0) {
-                openNextActivity2();
+                openNextActivity();
             }
         } else {
             // Quiet exit
@@ -479,7 +479,7 @@ public class LoginActivity extends AppCompatActivity implements PermanentTokenLi
         else if (--pendingResults == 0)
         {
             // Continue the app
-            openNextActivity2();
+            openNextActivity();
         }
     }
 
