@@ -6,7 +6,7 @@ import android.util.Log;
 import app.data.DataHandler;
 import app.data.WasteRecord;
 
-import app.listeners.ScanCallback2;
+import app.listeners.SyncListener;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -27,13 +27,13 @@ import org.json.JSONObject;
  * does not remove any records.
  */
 public class SyncWeightDataTask extends AsyncTask<Void, Void, Boolean> {
-   private final ScanCallback2 listener;
+   private final SyncListener listener;
 
    private final List<WasteRecord> records;
 
    private final String token;
 
-   public SyncWeightDataTask(DataHandler settings, ScanCallback2 listener) {
+   public SyncWeightDataTask(DataHandler settings, SyncListener listener) {
       this.listener = listener;
       // The token is read once here, so a token changed after construction is not used by this
       // task.

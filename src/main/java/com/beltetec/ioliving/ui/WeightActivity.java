@@ -27,7 +27,7 @@ import app.data.ScaleDevice;
 import app.data.WasteRecord;
 
 import app.listeners.DataLoadListener;
-import app.listeners.ScanCallback2;
+import app.listeners.SyncListener;
 
 import app.network.GetDataTask;
 import app.network.SendStatusTask;
@@ -43,7 +43,7 @@ import java.util.ArrayList;
  * Weight screen. Scans the chosen scale and shows its weight. While recording, choosing a
  * subcategory records the waste added since the last record and uploads the stored records.
  */
-public class WeightActivity extends AppCompatActivity implements DataCallback, ScanCallback2, DataLoadListener
+public class WeightActivity extends AppCompatActivity implements DataCallback, SyncListener, DataLoadListener
 {
     // Set by CatcherCommsController on every scan result, cleared when the scale falls silent.
     public static boolean isActive;

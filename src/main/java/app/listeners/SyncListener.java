@@ -3,6 +3,6 @@ package app.listeners;
 /**
  * Told whether a SyncWeightDataTask uploaded the stored waste records.
  */
-public interface ScanCallback2 {
+public interface SyncListener {
     void onSyncFinished(Boolean success);
 }
