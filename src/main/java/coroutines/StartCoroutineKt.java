@@ -2,13 +2,13 @@ package coroutines;
 
 import runtime.Result;
 
-import runtime.Unit;
+import kotlin.Unit;
 
 import intrinsics.IntrinsicsKt;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class StartCoroutineKt {
 

@@ -3,7 +3,7 @@ package intrinsics;
 import coroutines.Continuation;
 import coroutines.CoroutineContext;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
 public final class IntrinsicsKt {
 

@@ -1,5 +1,0 @@
-package functions;
-
-public interface Function1 {
-    Object invoke(Object p1);
-}
