@@ -8,7 +8,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 public final class ContextHolder {
-    private final Set listeners = new CopyOnWriteArraySet();
+    private final Set<ContextListener> listeners = new CopyOnWriteArraySet<>();
     private volatile Context context;
 
     /**
@@ -37,8 +37,8 @@ public final class ContextHolder {
         Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
 
-        for (Object listener : listeners) {
-            ((ContextListener) listener).onContextAvailable(context);
+        for (ContextListener listener : listeners) {
+            listener.onContextAvailable(context);
         }
     }
 }

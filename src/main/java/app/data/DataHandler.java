@@ -68,7 +68,7 @@ public class DataHandler {
         return 0;
     }
 
-    private double getScaleDeviceTare(double deviceId) {
+    private double getScaleDeviceTare(long deviceId) {
         Log.v("DataHandler", "getTare");
         ArrayList scaleDevicesList = getBluetoothScaleDevices();
 
@@ -339,7 +339,6 @@ public class DataHandler {
         boolean weightSubCategorySelected = false;
         int weightSubcategoryId = Integer.parseInt(preferences.getString("weight_sub_category_id", "0"));
 
-        ArrayList foodWasteCategories = this.foodWasteCategories;
         foodWasteCategories.clear();
         try {
             if (jsonArray != null) {

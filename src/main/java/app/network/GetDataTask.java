@@ -70,17 +70,15 @@ public class GetDataTask extends AsyncTask<Void, Void, Boolean> {
          Log.w("GetDataTask", "FileNotFoundException:" + e.toString());
       } catch (Exception e) {
          Log.w("GetDataTask", "Something went wrong:" + e.toString());
-      } catch (Throwable t) {
-         throw t;
       }
-      return Boolean.valueOf(success);
+      return success;
    }
 
    @Override
    protected void onPostExecute(final Boolean success) {
       Log.i("GetDataTask", "onPostExecute(" + success + ")");
       // Only failure is reported here, because success was already reported by handleDataResponse.
-      if (!success.booleanValue()) {
+      if (!success) {
          this.listener.onDataLoadFailed(0);
       }
    }

@@ -72,19 +72,19 @@ public class PermanentTokenTask extends AsyncTask<Void, Void, Boolean> {
                this.permanentToken = con.getHeaderField("permanent-token");
             }
             con.disconnect();
-            return Boolean.valueOf(true);
+            return true;
          } else if (responseCode == 403) {
             this.errorCode = 2;
             con.disconnect();
-            return Boolean.valueOf(false);
+            return false;
          } else if (responseCode == 404) {
             this.errorCode = 1;
             con.disconnect();
-            return Boolean.valueOf(false);
+            return false;
          } else {
             this.errorCode = 1;
             con.disconnect();
-            return Boolean.valueOf(false);
+            return false;
          }
       } catch (FileNotFoundException e) {
          // errorCode is left untouched here, so the listener receives 0.
@@ -92,10 +92,8 @@ public class PermanentTokenTask extends AsyncTask<Void, Void, Boolean> {
       } catch (Exception e) {
          Log.d("GetPermanentTokenTask", "Something went wrong:" + e);
          this.errorCode = 1;
-      } catch (Throwable t) {
-         throw t;
       }
-      return Boolean.valueOf(false);
+      return false;
    }
 
    @Override

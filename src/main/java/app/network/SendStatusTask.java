@@ -36,7 +36,7 @@ public class SendStatusTask extends AsyncTask<Void, Void, Boolean> {
    public SendStatusTask(long userId, boolean charging, int battery, int network, DataHandler settings) {
       this.userId = userId;
       this.charging = charging;
-      this.battery = (float) battery;
+      this.battery = battery;
       this.network = network;
       this.settings = settings;
    }
@@ -62,11 +62,11 @@ public class SendStatusTask extends AsyncTask<Void, Void, Boolean> {
       version = Build.VERSION.RELEASE;
       // elapsedRealtime is milliseconds since boot, rounded to whole seconds. For example, 90,500
       // ms becomes 91.
-      int system_uptime = (int) Math.round(((double) SystemClock.elapsedRealtime()) / 1000.0d);
+      int system_uptime = (int) Math.round(SystemClock.elapsedRealtime() / 1000.0d);
       // A start time of zero or less means the app start is unknown, and it is sent as -1. For
       // example, a start 3,400 ms ago gives 3.
-      if (this.settings.getStartTime().longValue() > 0) {
-         app_uptime = (int) Math.round(((double) (System.currentTimeMillis() - this.settings.getStartTime().longValue())) / 1000.0d);
+      if (this.settings.getStartTime() > 0) {
+         app_uptime = (int) Math.round((System.currentTimeMillis() - this.settings.getStartTime()) / 1000.0d);
       } else {
          app_uptime = -1;
       }
@@ -108,21 +108,21 @@ public class SendStatusTask extends AsyncTask<Void, Void, Boolean> {
          // Only 2xx counts as delivered. Every other status and every exception returns false.
          if (responseCode >= 200 && responseCode < 300) {
             con.disconnect();
-            return Boolean.valueOf(true);
+            return true;
          } else if (responseCode == 403) {
-            return Boolean.valueOf(false);
+            return false;
          } else {
             if (responseCode == 404) {
-               return Boolean.valueOf(false);
+               return false;
             }
             con.disconnect();
-            return Boolean.valueOf(false);
+            return false;
          }
       } catch (FileNotFoundException e) {
          Log.d("SendStatusTask", "FileNotFoundException:" + e);
       } catch (Exception e) {
          Log.d("SendStatusTask", "Something went wrong:" + e);
       }
-      return Boolean.valueOf(false);
+      return false;
    }
 }

@@ -100,10 +100,8 @@ public class SyncWeightDataTask extends AsyncTask<Void, Void, Boolean> {
       } catch (Exception e) {
          Log.d("SyncWeightDataTask", "Something went wrong:" + e.toString());
          success = false;
-      } catch (Throwable t) {
-         throw t;
       }
-      return Boolean.valueOf(success);
+      return success;
    }
 
    @Override
