@@ -55,7 +55,7 @@ public class LibraryPartsTest {
         return (String) context.fold("", (sum, element) -> (String) sum + known.indexOf(element));
     }
 
-    // C1
+    // coroutines
     @Test
     public void anElementIsAContextOfItself() {
         CoroutineContext.Element a = element(keyA);
@@ -132,7 +132,7 @@ public class LibraryPartsTest {
         assertEquals(List.of("receiver true"), results);
     }
 
-    // C2
+    // comparison
     @Test
     public void comparisonPutsNullsFirst() {
         assertEquals(0, ComparableUtils.compare(null, null));
@@ -141,7 +141,7 @@ public class LibraryPartsTest {
         assertTrue(ComparableUtils.compare("a", "b") < 0);
     }
 
-    // C3
+    // context holder
     @Test
     public void contextHolderTellsItsListeners() {
         ContextHolder holder = new ContextHolder();
@@ -160,7 +160,7 @@ public class LibraryPartsTest {
         assertEquals(5, told.size());
     }
 
-    // C4
+    // resource ids
     @Test
     public void resourceIdsKeepTheirValues() {
         assertEquals(2131886637, ResourceIds.titleResId);
@@ -168,7 +168,7 @@ public class LibraryPartsTest {
         assertEquals(2131886650, ResourceIds.buttonResId);
     }
 
-    // C5
+    // Room
     @Test
     public void wasteRecordsAreKeptInRoom() {
         DataHandler session = DataHandler.getInstance(context);
